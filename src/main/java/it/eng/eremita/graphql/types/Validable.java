@@ -1,0 +1,8 @@
+package it.eng.eremita.graphql.types;
+
+/**
+ * marker interface
+ */
+public interface Validable {
+
+}

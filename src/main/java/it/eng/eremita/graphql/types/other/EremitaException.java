@@ -1,0 +1,8 @@
+package it.eng.eremita.graphql.types.other;
+
+public class EremitaException extends Exception {
+
+	public EremitaException(String causa) {
+		super(causa);
+	}
+}
