@@ -62,6 +62,8 @@ public class Mutation {
 					Accessor.getEremitaManager().delete(DatiBinari.class, d.getUuid());
 				}
 			}
+		} catch (EremitaSecurityException e) {
+			throw e;
 		} catch (Exception e) {
 
 		}

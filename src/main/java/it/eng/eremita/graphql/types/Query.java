@@ -103,7 +103,7 @@ public class Query {
 	
 	static {
 		tipiQueryDocumento.put("id", "long");
-		tipiQueryDocumento.put("doc_uuid", "string");
+		tipiQueryDocumento.put("uuid", "string");
 		tipiQueryDocumento.put("nome_file", "string");
 		tipiQueryDocumento.put("id_interno", "string");		
 		tipiQueryDocumento.put("formato", "string");
