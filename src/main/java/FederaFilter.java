@@ -66,7 +66,8 @@ public class FederaFilter implements Filter {
 			chain.doFilter(request,  response);
 			return;
 		}
-		if(Accessor.utentiOspiti()){
+		// only an unknown user becomes a guest: an expired account stays as it is
+		if(Accessor.utentiOspiti() && Accessor.getEremitaManager().getById(Utente.class, utenteID) == null){
 			Utente utente = new Utente();
 			Ruolo  r = (Ruolo)Accessor.getEremitaManager().getById(Ruolo.class, "RUOLO_OSPITE");
 			utente.setId(utenteID);

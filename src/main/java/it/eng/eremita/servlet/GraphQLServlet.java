@@ -1,5 +1,7 @@
 package it.eng.eremita.servlet;
 
+import graphql.ExceptionWhileDataFetching;
+import graphql.GraphQLError;
 import graphql.execution.instrumentation.Instrumentation;
 import graphql.execution.instrumentation.NoOpInstrumentation;
 import graphql.schema.GraphQLSchema;
@@ -9,6 +11,7 @@ import graphql.servlet.DefaultGraphQLErrorHandler;
 import graphql.servlet.DefaultGraphQLRootObjectBuilder;
 import graphql.servlet.DefaultGraphQLSchemaProvider;
 import graphql.servlet.ExecutionStrategyProvider;
+import graphql.servlet.GenericGraphQLError;
 import graphql.servlet.GraphQLContext;
 import graphql.servlet.GraphQLContextBuilder;
 import graphql.servlet.GraphQLErrorHandler;
@@ -21,8 +24,11 @@ import io.leangen.graphql.GraphQLSchemaGenerator;
 import it.eng.eremita.graphql.types.Mutation;
 import it.eng.eremita.graphql.types.Query;
 import it.eng.eremita.graphql.types.SessionProvider;
+import it.eng.eremita.graphql.types.other.EremitaException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -48,7 +54,20 @@ public class GraphQLServlet extends graphql.servlet.GraphQLServlet implements Se
 			instrumentation = NoOpInstrumentation.INSTANCE;
 
 		if (errorHandler == null)
-			errorHandler = new DefaultGraphQLErrorHandler();
+			errorHandler = new DefaultGraphQLErrorHandler() {
+				// the message of an EremitaException (e.g. a missing permission) reaches the client
+				@Override
+				public List<GraphQLError> processErrors(List<GraphQLError> errors) {
+					List<GraphQLError> l = new ArrayList<>();
+					for (GraphQLError e : errors) {
+						Throwable t = e instanceof ExceptionWhileDataFetching ? ((ExceptionWhileDataFetching) e).getException() : null;
+						while (t != null && !(t instanceof EremitaException))
+							t = t.getCause();
+						l.add(t != null ? new GenericGraphQLError(t.getMessage()) : e);
+					}
+					return super.processErrors(l);
+				}
+			};
 
 		if (contextBuilder == null)
 			contextBuilder = new DefaultGraphQLContextBuilder();

@@ -165,7 +165,6 @@ public class UploadServlet extends HttpServlet
 	        	magicNumber = ImageUtils.getMagicNumber(dati);
 		        if(magicNumber == null)
 		        {
-		            response.sendError(200);
 					String s = "{\"risultato\":\"error\", \"descrizione\":\"Formato file non riconosciuto\"  }";
 
 		            response.getOutputStream().write(s.getBytes());
