@@ -3,11 +3,7 @@ package it.eng.eremita.jpa.entity;
 import io.leangen.graphql.annotations.GraphQLQuery;
 
 import it.eng.eremita.graphql.annotations.Metadata;
-import it.eng.eremita.graphql.types.Identifiable;
-import it.eng.eremita.graphql.types.Trackable;
 
-import java.io.Serializable;
-import java.util.Date;
 import java.util.Objects;
 
 import javax.persistence.Column;
@@ -15,18 +11,14 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 @Entity
 @Table(name = "EREMITA_DOCUMENTO")
 @SequenceGenerator(name = "SEQ_DOCUMENTO", sequenceName = "SEQ_DOCUMENTO", initialValue = 1, allocationSize = 1)
 @Metadata(prefixes = { "DOC_" }, nomeEntita = "documento")
-public class Documento implements Serializable, Identifiable<Long>, Trackable<Utente, Long> {
+public class Documento extends EntitaTracciata {
     Long id;
     String uuid;
     String nomeFile;
@@ -36,10 +28,6 @@ public class Documento implements Serializable, Identifiable<Long>, Trackable<Ut
     String entita;
     Long idEntita;
     String inElenco;
-    Utente utenteCreazione;
-    Utente utenteModifica;
-    Date dataCreazione;
-    Date dataModifica;
 
     @Override
     @Id
@@ -133,58 +121,6 @@ public class Documento implements Serializable, Identifiable<Long>, Trackable<Ut
 
     public void setInElenco(String inElenco) {
         this.inElenco = inElenco;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_CREAZIONE")
-    @GraphQLQuery(name = "utenteCreazione")
-    public Utente getUtenteCreazione() {
-        return utenteCreazione;
-    }
-
-    @Override
-    public void setUtenteCreazione(Utente utenteCreazione) {
-        this.utenteCreazione = utenteCreazione;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_MODIFICA")
-    @GraphQLQuery(name = "utenteModifica")
-    public Utente getUtenteModifica() {
-        return utenteModifica;
-    }
-
-    @Override
-    public void setUtenteModifica(Utente utenteModifica) {
-        this.utenteModifica = utenteModifica;
-    }
-
-    @Override
-    @Column(name = "DATA_CREAZIONE")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataCreazione")
-    public Date getDataCreazione() {
-        return dataCreazione;
-    }
-
-    @Override
-    public void setDataCreazione(Date dataCreazione) {
-        this.dataCreazione = dataCreazione;
-    }
-
-    @Override
-    @Column(name = "DATA_MODIFICA")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataModifica")
-    public Date getDataModifica() {
-        return dataModifica;
-    }
-
-    @Override
-    public void setDataModifica(Date dataModifica) {
-        this.dataModifica = dataModifica;
     }
 
     @Override

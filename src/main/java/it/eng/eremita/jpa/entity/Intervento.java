@@ -2,12 +2,7 @@ package it.eng.eremita.jpa.entity;
 
 import io.leangen.graphql.annotations.GraphQLQuery;
 
-import it.eng.eremita.graphql.types.Identifiable;
-import it.eng.eremita.graphql.types.Trackable;
-
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -23,13 +18,11 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 @Entity
 @Table(name = "EREMITA_INTERVENTO")
 @SequenceGenerator(name = "SEQ_INTERVENTO", sequenceName = "SEQ_INTERVENTO", initialValue = 1, allocationSize = 1)
-public class Intervento implements Serializable, Identifiable<Long>, Trackable<Utente, Long> {
+public class Intervento extends EntitaTracciata {
     Long id;
     String idScheda;
     Specie specie;
@@ -38,10 +31,6 @@ public class Intervento implements Serializable, Identifiable<Long>, Trackable<U
     String rilevatore;
     String transetto;
     String info;
-    Utente utenteCreazione;
-    Utente utenteModifica;
-    Date dataCreazione;
-    Date dataModifica;
     List<Documento> documenti = new ArrayList<>();
 
     @Override
@@ -128,58 +117,6 @@ public class Intervento implements Serializable, Identifiable<Long>, Trackable<U
 
     public void setInfo(String info) {
         this.info = info;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_CREAZIONE")
-    @GraphQLQuery(name = "utenteCreazione")
-    public Utente getUtenteCreazione() {
-        return utenteCreazione;
-    }
-
-    @Override
-    public void setUtenteCreazione(Utente utenteCreazione) {
-        this.utenteCreazione = utenteCreazione;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_MODIFICA")
-    @GraphQLQuery(name = "utenteModifica")
-    public Utente getUtenteModifica() {
-        return utenteModifica;
-    }
-
-    @Override
-    public void setUtenteModifica(Utente utenteModifica) {
-        this.utenteModifica = utenteModifica;
-    }
-
-    @Override
-    @Column(name = "DATA_CREAZIONE")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataCreazione")
-    public Date getDataCreazione() {
-        return dataCreazione;
-    }
-
-    @Override
-    public void setDataCreazione(Date dataCreazione) {
-        this.dataCreazione = dataCreazione;
-    }
-
-    @Override
-    @Column(name = "DATA_MODIFICA")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataModifica")
-    public Date getDataModifica() {
-        return dataModifica;
-    }
-
-    @Override
-    public void setDataModifica(Date dataModifica) {
-        this.dataModifica = dataModifica;
     }
 
     @OneToMany(cascade = CascadeType.REMOVE)

@@ -2,11 +2,8 @@ package it.eng.eremita.jpa.entity;
 
 import io.leangen.graphql.annotations.GraphQLQuery;
 
-import it.eng.eremita.graphql.types.Identifiable;
-import it.eng.eremita.graphql.types.Trackable;
 import it.eng.eremita.graphql.types.Validable;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,7 +29,7 @@ import javax.persistence.TemporalType;
 @Entity
 @Table(name = "EREMITA_MONITORAGGIO_HABITAT")
 @SequenceGenerator(name = "SEQ_MONITORAGGIO_HABITAT", sequenceName = "SEQ_MONITORAGGIO_HABITAT", initialValue = 1, allocationSize = 1)
-public class MonitoraggioHabitat implements Serializable, Identifiable<Long>, Trackable<Utente, Long>, Validable {
+public class MonitoraggioHabitat extends EntitaTracciata implements Validable {
     Long id;
     String validato;
     String idScheda;
@@ -49,10 +46,6 @@ public class MonitoraggioHabitat implements Serializable, Identifiable<Long>, Tr
     Date timestampFineRilievo;
     BigDecimal coordinataX;
     BigDecimal coordinataY;
-    Utente utenteCreazione;
-    Utente utenteModifica;
-    Date dataCreazione;
-    Date dataModifica;
     List<MetadatoHabitat> metadati = new ArrayList<>();
     List<Documento> documenti = new ArrayList<>();
 
@@ -232,58 +225,6 @@ public class MonitoraggioHabitat implements Serializable, Identifiable<Long>, Tr
 
     public void setCoordinataY(BigDecimal coordinataY) {
         this.coordinataY = coordinataY;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_CREAZIONE")
-    @GraphQLQuery(name = "utenteCreazione")
-    public Utente getUtenteCreazione() {
-        return utenteCreazione;
-    }
-
-    @Override
-    public void setUtenteCreazione(Utente utenteCreazione) {
-        this.utenteCreazione = utenteCreazione;
-    }
-
-    @Override
-    @ManyToOne
-    @JoinColumn(name = "UTENTE_MODIFICA")
-    @GraphQLQuery(name = "utenteModifica")
-    public Utente getUtenteModifica() {
-        return utenteModifica;
-    }
-
-    @Override
-    public void setUtenteModifica(Utente utenteModifica) {
-        this.utenteModifica = utenteModifica;
-    }
-
-    @Override
-    @Column(name = "DATA_CREAZIONE")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataCreazione")
-    public Date getDataCreazione() {
-        return dataCreazione;
-    }
-
-    @Override
-    public void setDataCreazione(Date dataCreazione) {
-        this.dataCreazione = dataCreazione;
-    }
-
-    @Override
-    @Column(name = "DATA_MODIFICA")
-    @Temporal(TemporalType.TIMESTAMP)
-    @GraphQLQuery(name = "dataModifica")
-    public Date getDataModifica() {
-        return dataModifica;
-    }
-
-    @Override
-    public void setDataModifica(Date dataModifica) {
-        this.dataModifica = dataModifica;
     }
 
     @OneToMany(mappedBy = "monitoraggioHabitat", cascade = CascadeType.REMOVE)

@@ -29,7 +29,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -85,7 +84,7 @@ import org.jboss.logging.Logger;
  * </ul>
  * <b>Habitat files</b> ({@link #importaMonitoraggiHabitat}): each row is a MonitoraggioHabitat; a layout names
  * for each column a field, a Metadato id (MH_...) whose MetadatoHabitat gets the cell text, or null (not
- * imported). Missing Metadato rows are added. Columns 0-16 are the same in all four layouts: 0 idScheda, 1
+ * imported). Columns 0-16 are the same in all four layouts: 0 idScheda, 1
  * species name (not used), 2 ente, 3 site, 4 date, 5 rilevatori, 6 MH_PUNTO, 7 transect, 8
  * lunghezzaTransetto, 9 start time, 10 end time, 11 MH_PROVINCIA, 12 comune, 13 localita, 14 MH_ALTITUDINE,
  * 15 latitude or UTM north (coordinataY), 16 longitude or UTM east (coordinataX). Then:
@@ -122,8 +121,8 @@ import org.jboss.logging.Logger;
  * MH_COPERTURA_VEG_RIPARIA, 29 MH_SPECIE_VEG_RIPARIA, 30 MH_OMBREGGIAMENTO, 31 MH_PESCI, 32 MH_GESTIONE, 33
  * MH_MINACCE, 34 survey method, 35 MH_INTERVENTI, 36 MH_NOTE.
  * </ul>
- * The descriptions of the Metadato ids are in {@link #DESCRIZIONI_METADATI} (and in schema.sql). Cells past a
- * layout's end, or in a column it does not import, are counted in a warning.
+ * The Metadato rows of these ids are in schema.sql. Cells past a layout's end, or in a column it does not import,
+ * are counted in a warning.
  */
 public class DBImporter {
 
@@ -230,87 +229,6 @@ public class DBImporter {
 			"MH_TEMPERATURA_ACQUA", "MH_PH", "MH_CONDUCIBILITA", "MH_COPERTURA_VEG_ACQUATICA",
 			"MH_SPECIE_VEG_ACQUATICA", "MH_COPERTURA_VEG_RIPARIA", "MH_SPECIE_VEG_RIPARIA", "MH_OMBREGGIAMENTO",
 			"MH_PESCI", "MH_GESTIONE", "MH_MINACCE", TIPOLOGIA, "MH_INTERVENTI", MH_NOTE });
-
-	/** Descriptions of the habitat Metadato ids; a missing Metadato row is added with this text. */
-	static final Map<String, String> DESCRIZIONI_METADATI;
-	static {
-		Map<String, String> d = new LinkedHashMap<>();
-		d.put("MH_PUNTO", "Punto di monitoraggio (albero o stazione)");
-		d.put("MH_PROVINCIA", "Provincia");
-		d.put("MH_ALTITUDINE", "Altitudine (m s.l.m.)");
-		d.put("MH_HABITAT", "Habitat");
-		d.put("MH_SUOLO", "Suolo");
-		d.put("MH_ESTENSIONE_HABITAT", "Estensione dell'habitat");
-		d.put("MH_SPECIE_ALBERO", "Specie dell'albero");
-		d.put("MH_CAVITA", "Presenza di cavità (e loro numero)");
-		d.put("MH_STATO_ALBERO", "Stato dell'albero (vivo, deperiente, morente, morto)");
-		d.put("MH_OS_COL23", "Scheda Osmoderma, colonna 23: si/no (significato da verificare)");
-		d.put("MH_GESTIONE", "Gestione (potature, capitozzatura, ...)");
-		d.put("MH_MINACCE", "Minacce");
-		d.put("MH_TEMPERATURA_ARIA", "Temperatura dell'aria (°C)");
-		d.put("MH_TEMPERATURA_2", "Seconda temperatura rilevata (°C, da verificare)");
-		d.put("MH_UMIDITA", "Umidità relativa (%)");
-		d.put("MH_DIAMETRO", "Diametro del tronco (cm)");
-		d.put("MH_CIRCONFERENZA", "Circonferenza del tronco (cm)");
-		d.put("MH_ALTEZZA_ALBERO", "Altezza dell'albero (m)");
-		d.put("MH_ALTEZZA_CAVITA", "Altezza della cavità da terra (m)");
-		d.put("MH_APERTURA_CAVITA", "Dimensioni dell'apertura della cavità (cm)");
-		d.put("MH_OS_COL34", "Scheda Osmoderma, colonna 34 (significato da verificare)");
-		d.put("MH_ESPOSIZIONE_CAVITA", "Esposizione dell'apertura della cavità");
-		d.put("MH_CAVITA_ISPEZIONABILE", "Cavità ispezionabile");
-		d.put("MH_CONTENUTO_CAVITA", "Contenuto della cavità (rosume, acqua)");
-		d.put("MH_PROFONDITA_CAVITA", "Profondità della cavità (cm)");
-		d.put("MH_VOLUME_ROSUME", "Volume del rosume (l)");
-		d.put("MH_REPERTI", "Reperti e altre specie osservate");
-		d.put("MH_NOTE_CAVITA", "Note sulla cavità");
-		d.put("MH_ESPOSIZIONE_SOLE", "Esposizione al sole (%)");
-		d.put("MH_POSIZIONE_ALBERO", "Posizione dell'albero (dominante, sottoposto)");
-		d.put("MH_COMPETIZIONE", "Competizione con la vegetazione vicina (nessuna, bassa, media, alta)");
-		d.put("MH_PRIORITA_INTERVENTO", "Priorità di intervento (nessuna, bassa, media, alta)");
-		d.put("MH_INTERVENTO_ALBERO", "Intervento proposto sull'albero");
-		d.put("MH_INTERVENTO_INTORNO", "Intervento proposto sulla vegetazione attorno");
-		d.put("MH_COPERTURA_ERBACEA", "Copertura dello strato erbaceo (%)");
-		d.put("MH_SPECIE_ERBACEE", "Specie dominanti dello strato erbaceo");
-		d.put("MH_COPERTURA_ARBUSTIVA", "Copertura dello strato arbustivo (%)");
-		d.put("MH_SPECIE_ARBUSTIVE", "Specie dominanti dello strato arbustivo");
-		d.put("MH_COPERTURA_ARBOREA", "Copertura dello strato arboreo (%)");
-		d.put("MH_SPECIE_ARBOREE", "Specie dominanti dello strato arboreo");
-		d.put("MH_DISTANZA_ALBERO_POTENZIALE", "Distanza dell'albero potenziale più vicino (m)");
-		d.put("MH_SPECIE_ALBERO_POTENZIALE", "Specie dell'albero potenziale più vicino");
-		d.put("MH_CIRCONFERENZA_ALBERO_POTENZIALE", "Circonferenza degli alberi potenziali vicini (cm)");
-		d.put("MH_POTENZIALITA", "Potenzialità come albero habitat (nessuna, bassa, media, alta)");
-		d.put("MH_DISTANZA_ALTRI_ALBERI", "Distanza da altri alberi con la specie");
-		d.put("MH_OS_COL59", "Scheda Osmoderma, colonna 59: specie (significato da verificare)");
-		d.put("MH_INTERVENTI_PREVISTI", "Destinazione dell'albero (M monitoraggio, I intervento) e interventi previsti");
-		d.put("MH_N_INTERVENTI_OS", "Numero di interventi per Osmoderma");
-		d.put("MH_N_INTERVENTI_ROS", "Numero di interventi per Rosalia");
-		d.put("MH_FORI_SFARFALLAMENTO", "Fori di sfarfallamento");
-		d.put("MH_PERCENTUALE_LEGNO_MORTO", "Parte morta dell'albero (%)");
-		d.put("MH_ROS_COL33", "Scheda Rosalia, colonna 33: si/no (significato da verificare)");
-		d.put("MH_ROS_COL34", "Scheda Rosalia, colonna 34: si/no (significato da verificare)");
-		d.put("MH_TIPO_LEGNO_MORTO", "Tipo di legno morto (standing, snag, log, fallen)");
-		d.put("MH_RAGGIO_RILIEVO", "Raggio dell'area di rilievo della vegetazione (m)");
-		d.put("MH_ROS_COL53", "Scheda Rosalia, colonna 53: si/no (significato da verificare)");
-		d.put("MH_CORPO_IDRICO", "Tipo di corpo idrico");
-		d.put("MH_LARGHEZZA_ALVEO", "Larghezza dell'alveo bagnato (m)");
-		d.put("MH_SUPERFICIE_SPECCHIO", "Superficie dello specchio d'acqua (m²)");
-		d.put("MH_PROFONDITA_ACQUA", "Profondità dell'acqua (cm)");
-		d.put("MH_VELOCITA_CORRENTE", "Velocità della corrente");
-		d.put("MH_IDROPERIODO", "Permanenza dell'acqua (permanente, temporanea)");
-		d.put("MH_SUBSTRATO", "Substrato del fondo");
-		d.put("MH_TEMPERATURA_ACQUA", "Temperatura dell'acqua (°C)");
-		d.put("MH_PH", "pH dell'acqua");
-		d.put("MH_CONDUCIBILITA", "Conducibilità dell'acqua (µS/cm)");
-		d.put("MH_COPERTURA_VEG_ACQUATICA", "Copertura della vegetazione acquatica (%)");
-		d.put("MH_SPECIE_VEG_ACQUATICA", "Specie dominanti della vegetazione acquatica");
-		d.put("MH_COPERTURA_VEG_RIPARIA", "Copertura della vegetazione riparia (%)");
-		d.put("MH_SPECIE_VEG_RIPARIA", "Specie dominanti della vegetazione riparia");
-		d.put("MH_OMBREGGIAMENTO", "Ombreggiamento dell'acqua (%)");
-		d.put("MH_PESCI", "Presenza di pesci");
-		d.put("MH_INTERVENTI", "Interventi proposti");
-		d.put(MH_NOTE, "Note");
-		DESCRIZIONI_METADATI = Collections.unmodifiableMap(d);
-	}
 
 	// Synonyms applied to the start of a text before it is matched to a lookup (after normalizza)
 	static final String[][] SINONIMI_METEO = { { "parzialmente nuvoloso", "poco nuvoloso" },
@@ -965,21 +883,9 @@ public class DBImporter {
 			return s;
 		}
 
-		// the Metadato of a layout id, added when missing
+		// the Metadato of a layout id (the rows are in schema.sql)
 		Metadato metadato(String id) {
-			Metadato m = metadati.get(id);
-			if (m == null) {
-				m = em.getById(Metadato.class, id);
-				if (m == null) {
-					m = new Metadato();
-					m.setId(id);
-					m.setDescrizione(DESCRIZIONI_METADATI.getOrDefault(id, id));
-					m = em.updateAndCommit(m);
-					LOGGER.infof("Import: Metadato %s added", id);
-				}
-				metadati.put(id, m);
-			}
-			return m;
+			return metadati.computeIfAbsent(id, k -> em.getById(Metadato.class, k));
 		}
 
 		void contaIgnorate(String[] celle, String[] tracciato) {
