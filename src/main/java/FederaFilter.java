@@ -58,7 +58,7 @@ public class FederaFilter implements Filter {
 				resp.setStatus(403);
 				return;
 			} else {
-				utenteID = "ABCDEF00A00A000A";
+				utenteID = Accessor.UTENTE_SVILUPPO;
 			}
 		}
 
