@@ -1,54 +1,9 @@
 package it.eng.eremita.jpa.entity;
 
-import io.leangen.graphql.annotations.GraphQLQuery;
-
-import java.io.Serializable;
-import java.util.Objects;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
 @Entity
 @Table(name = "EREMITA_STADIO_SVILUPPO")
-public class StadioSviluppo implements Serializable {
-    String id;
-    String etichetta;
-
-    @Id
-    @Column(name = "ID")
-    @GraphQLQuery(name = "id")
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    @Column(name = "ETICHETTA")
-    @GraphQLQuery(name = "etichetta")
-    public String getEtichetta() {
-        return etichetta;
-    }
-
-    public void setEtichetta(String etichetta) {
-        this.etichetta = etichetta;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StadioSviluppo && Objects.equals(((StadioSviluppo) o).getId(), getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(getId());
-    }
-
-    @Override
-    public String toString() {
-        return "StadioSviluppo-" + getId();
-    }
+public class StadioSviluppo extends VoceElenco {
 }
