@@ -119,4 +119,9 @@ public class ItSupport {
 		}
 		return n.get("data");
 	}
+
+	/** Makes a document with GraphQL's updateDocumento as that user; its id and uuid. */
+	public static JsonNode nuovoDocumento(String cf, String descrizione) throws Exception {
+		return data(cf, "mutation { updateDocumento(documento: {descrizione: \"" + descrizione + "\"}) { id uuid } }").get("updateDocumento");
+	}
 }

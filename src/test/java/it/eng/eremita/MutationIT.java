@@ -41,10 +41,6 @@ class MutationIT {
 		return Arrays.asList(l);
 	}
 
-	static long nuovoDocumento(String cf, String descrizione) throws Exception {
-		return id(data(cf, "mutation { updateDocumento(documento: {descrizione: \"" + descrizione + "\"}) { id } }").get("updateDocumento"));
-	}
-
 	@Test
 	void monitoraggioSpecieConSegnalazioniEDocumenti() throws Exception {
 		String rilevatore = nuovoUtente("RUOLO_RILEVATORE");
@@ -77,7 +73,7 @@ class MutationIT {
 				.get("updateSegnalazione"));
 		long s2 = id(data(rilevatore, "mutation { updateSegnalazione(segnalazione: {esemplariM: 0, note: \"s2\"}) { id } }")
 				.get("updateSegnalazione"));
-		long doc = nuovoDocumento(rilevatore, t);
+		long doc = id(nuovoDocumento(rilevatore, t));
 		data(rilevatore, "mutation { a: addMonitoraggioSpecieSegnalazione(monitoraggioSpecie: {id: " + ms + "}, segnalazione: {id: " + s1 + "}) { id } }");
 		data(rilevatore, "mutation { b: addMonitoraggioSpecieSegnalazione(monitoraggioSpecie: {id: " + ms + "}, segnalazione: {id: " + s2 + "}) { id } }");
 		data(rilevatore, "mutation { addMonitoraggioSpecieDocumento(monitoraggioSpecie: {id: " + ms + "}, documento: {id: " + doc + "}) { id } }");
@@ -95,7 +91,7 @@ class MutationIT {
 
 		// someone else's monitoring: denied, nothing changes
 		assertEquals(NEGATO, errore(altro, "mutation { addMonitoraggioSpecieDocumento(monitoraggioSpecie: {id: " + ms + "}, documento: {id: "
-				+ nuovoDocumento(altro, t) + "}) { id } }"));
+				+ id(nuovoDocumento(altro, t)) + "}) { id } }"));
 		assertEquals(NEGATO, errore(altro, "mutation { deleteMonitoraggioSpecie(id: " + ms + ") }"));
 		assertEquals(1L, valore("select count(*) from eremita_monit_specie_doc where monitoraggio_specie = ?", ms));
 
@@ -154,7 +150,7 @@ class MutationIT {
 		assertEquals("12", valore("select valore from eremita_metadato_habitat where id = ?", secondo));
 		assertTrue(data(rilevatore, "mutation { deleteMetadatoHabitat(id: " + secondo + ") }").get("deleteMetadatoHabitat").asBoolean());
 
-		long doc = nuovoDocumento(rilevatore, t);
+		long doc = id(nuovoDocumento(rilevatore, t));
 		data(rilevatore, "mutation { addMonitoraggioHabitatDocumento(monitoraggioHabitat: {id: " + mh + "}, documento: {id: " + doc + "}) { id } }");
 		assertEquals(List.of(doc), ids(data(rilevatore, lettura).at("/monitoraggioHabitat/documenti")));
 		assertEquals("monitoraggio_habitat", valore("select entita from eremita_documento where id = ?", doc));
@@ -178,7 +174,7 @@ class MutationIT {
 		assertEquals(rilevatore, in.at("/utenteCreazione/id").asText());
 		assertEquals(Arrays.asList(t, "taglio", "IT4080003"),
 				Arrays.asList(righe("select id_scheda, info, id_sito from eremita_intervento where id = ?", id).get(0)));
-		long doc = nuovoDocumento(rilevatore, t);
+		long doc = id(nuovoDocumento(rilevatore, t));
 		data(rilevatore, "mutation { addInterventoDocumento(intervento: {id: " + id + "}, documento: {id: " + doc + "}) { id } }");
 		String lettura = "{ intervento(id: " + id + ") { documenti { id entita idEntita } } }";
 		JsonNode d = data(rilevatore, lettura).at("/intervento/documenti");

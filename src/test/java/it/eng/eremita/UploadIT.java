@@ -38,7 +38,7 @@ class UploadIT {
 
 	@Test
 	void immagineCreataEPoiSostituita() throws Exception {
-		String uuid = nuovoDocumento();
+		String uuid = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		byte[] png = immagine(800, 400, "png");
 
 		HttpResponse<String> r = carica(uuid, "foto.png", png);
@@ -62,7 +62,7 @@ class UploadIT {
 
 	@Test
 	void pdfSenzaAnteprima() throws Exception {
-		String uuid = nuovoDocumento();
+		String uuid = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		byte[] pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 
 		HttpResponse<String> r = carica(uuid, "relazione.pdf", pdf);
@@ -75,11 +75,11 @@ class UploadIT {
 
 	@Test
 	void risposteDiErrore() throws Exception {
-		String senzaUuid = nuovoDocumento();
+		String senzaUuid = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		String ignoto = UUID.randomUUID().toString();
-		String sconosciuto = nuovoDocumento();
-		String zip = nuovoDocumento();
-		String grande = nuovoDocumento();
+		String sconosciuto = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
+		String zip = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
+		String grande = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		byte[] png = immagine(10, 10, "png");
 		// an empty zip archive: end of central directory only
 		byte[] zipVuoto = new byte[22];
@@ -107,11 +107,6 @@ class UploadIT {
 		assertEquals(0L, valore("select count(*) from main_dati_binari where id=?", uuid), descrizione);
 		assertEquals(200, r.statusCode(), descrizione);
 		assertEquals("{\"risultato\":\"error\", \"descrizione\":\"" + descrizione + "\"  }", r.body());
-	}
-
-	static String nuovoDocumento() throws Exception {
-		String q = "mutation { updateDocumento(documento: {descrizione: \"" + unico("UPL") + "\"}) { id uuid } }";
-		return data(admin, q).get("updateDocumento").get("uuid").asText();
 	}
 
 	static List<Object> documento(String uuid) throws Exception {
