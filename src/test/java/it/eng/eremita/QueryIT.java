@@ -173,6 +173,25 @@ class QueryIT {
 	}
 
 	@Test
+	void filtriPerSitoEPerRecord() throws Exception {
+		String admin = nuovoUtente("RUOLO_AMMINISTRATORE");
+		String t = unico("S");
+		long ms = specie(t + "A", admin, null);
+		specie(t + "B", admin, null);
+		sql("update eremita_monitoraggio_specie set id_sito = 'IT4080002' where id = ?", ms);
+		long doc = nuovoDocumento(admin, t).get("id").asLong();
+		data(admin, "mutation { addMonitoraggioSpecieDocumento(monitoraggioSpecie: {id: " + ms + "}, documento: {id: " + doc + "}) { id } }");
+		String perRecord = "[{key: \"entita\", operator: \"=\", value: \"monitoraggio_specie\"}, {key: \"id_entita\", operator: \"=\", value: \"" + ms + "\"}]";
+		JsonNode d = data(admin, "{ monitoraggioSpecies(filtri: [{key: \"id_scheda\", operator: \"like\", value: \"" + t + "\"}, "
+				+ "{key: \"id_sito\", operator: \"=\", value: \"IT4080002\"}]) { idScheda } documentos(filtri: " + perRecord + ") { id } "
+				+ "countDocumentos(filtri: " + perRecord + ") filtriMonitoraggioSpecie { key value } }");
+		assertEquals(List.of(t + "A"), valori(d.get("monitoraggioSpecies"), "idScheda"));
+		assertEquals(List.of(String.valueOf(doc)), valori(d.get("documentos"), "id"));
+		assertEquals(1, d.get("countDocumentos").asLong());
+		assertTrue(d.get("filtriMonitoraggioSpecie").toString().contains("{\"key\":\"id_sito\",\"value\":\"string\"}"));
+	}
+
+	@Test
 	void ricercheTestualiSecondoIPermessi() throws Exception {
 		String admin = nuovoUtente("RUOLO_AMMINISTRATORE");
 		String rilevatore = nuovoUtente("RUOLO_RILEVATORE");

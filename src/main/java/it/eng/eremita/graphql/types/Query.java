@@ -108,12 +108,12 @@ public class Query {
 		tipiQueryDocumento.put("id_interno", "string");		
 		tipiQueryDocumento.put("formato", "string");
 		tipiQueryDocumento.put("entita", "string");
-		tipiQueryDocumento.put("id_entita", "string");
+		tipiQueryDocumento.put("id_entita", "long");
 		tipiQueryDocumento.put("in_elenco", "string");
 		
 		tipiQueryMonitoraggioSpecie.put("id", "long");
 		tipiQueryMonitoraggioSpecie.put("id_specie","long");
-		tipiQueryMonitoraggioSpecie.put("id_sito","long");
+		tipiQueryMonitoraggioSpecie.put("id_sito","string");
 		tipiQueryMonitoraggioSpecie.put("id_scheda","string");
 		tipiQueryMonitoraggioSpecie.put("rilevatori","string");
 		tipiQueryMonitoraggioSpecie.put("comune","string");
