@@ -103,6 +103,13 @@ class UploadIT {
 				() -> assertRisposta("File troppo grande", rGrande, grande));
 	}
 
+	@Test
+	void fileOltreIlLimiteDelServer() throws Exception {
+		// over WildFly's default max-post-size (10485760): the listener lets it through to the servlet's check
+		String uuid = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
+		assertRisposta("File troppo grande", carica(uuid, "grande.png", Arrays.copyOf(immagine(10, 10, "png"), 12_000_000)), uuid);
+	}
+
 	static void assertRisposta(String descrizione, HttpResponse<String> r, String uuid) throws Exception {
 		assertEquals(0L, valore("select count(*) from main_dati_binari where id=?", uuid), descrizione);
 		assertEquals(200, r.statusCode(), descrizione);
