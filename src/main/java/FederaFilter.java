@@ -14,7 +14,7 @@ import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-@WebFilter(urlPatterns="*")
+@WebFilter(urlPatterns="/*")
 public class FederaFilter implements Filter {
 	
 	public static final String FEDERA_NOME          = "nome";
