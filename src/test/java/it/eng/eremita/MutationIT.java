@@ -90,10 +90,27 @@ class MutationIT {
 		assertEquals(ms, l.at("/documenti/0/idEntita").asLong());
 
 		// someone else's monitoring: denied, nothing changes
+		long altroDoc = id(nuovoDocumento(altro, t));
 		assertEquals(NEGATO, errore(altro, "mutation { addMonitoraggioSpecieDocumento(monitoraggioSpecie: {id: " + ms + "}, documento: {id: "
-				+ id(nuovoDocumento(altro, t)) + "}) { id } }"));
+				+ altroDoc + "}) { id } }"));
 		assertEquals(NEGATO, errore(altro, "mutation { deleteMonitoraggioSpecie(id: " + ms + ") }"));
+		assertEquals(NEGATO, errore(altro, "mutation { updateMonitoraggioSpecie(monitoraggioSpecie: {id: " + ms + ", rilevatori: \"Verdi\"}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { removeMonitoraggioSpecieSegnalazione(monitoraggioSpecie: {id: " + ms + "}, segnalazione: {id: " + s1 + "}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { removeMonitoraggioSpecieSegnalazioneAltreSpecie(monitoraggioSpecie: {id: " + ms
+				+ "}, segnalazioneAltreSpecie: {id: " + a1 + "}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { deleteSegnalazione(id: " + s2 + ") }"));
+		assertEquals(NEGATO, errore(altro, "mutation { deleteSegnalazioneAltreSpecie(id: " + a2 + ") }"));
+		assertEquals(NEGATO, errore(altro, "mutation { updateSegnalazione(segnalazione: {id: " + s2 + ", note: \"altro\"}) { id } }"));
 		assertEquals(1L, valore("select count(*) from eremita_monit_specie_doc where monitoraggio_specie = ?", ms));
+		assertEquals("Bianchi", valore("select rilevatori from eremita_monitoraggio_specie where id = ?", ms));
+		assertEquals("s2", valore("select note from eremita_segnalazione where id = ?", s2));
+		l = data(rilevatore, lettura).get("monitoraggioSpecie");
+		assertEquals(List.of(s1, s2), ids(l.get("segnalazioni")));
+		assertEquals(List.of(a1, a2), ids(l.get("segnalazioniAltreSpecie")));
+		// a document of another record is neither unlinked nor deleted
+		assertTrue(data(rilevatore, "mutation { removeMonitoraggioSpecieDocumento(monitoraggioSpecie: {id: " + ms + "}, documento: {id: "
+				+ altroDoc + "}) { id } }").get("removeMonitoraggioSpecieDocumento").isNull());
+		assertEquals(1L, valore("select count(*) from eremita_documento where id = ?", altroDoc));
 
 		data(rilevatore, "mutation { removeMonitoraggioSpecieSegnalazione(monitoraggioSpecie: {id: " + ms + "}, segnalazione: {id: " + s1 + "}) { id } }");
 		data(rilevatore, "mutation { removeMonitoraggioSpecieSegnalazioneAltreSpecie(monitoraggioSpecie: {id: " + ms
@@ -167,6 +184,7 @@ class MutationIT {
 	@Test
 	void interventiConDocumenti() throws Exception {
 		String rilevatore = nuovoUtente("RUOLO_RILEVATORE");
+		String altro = nuovoUtente("RUOLO_RILEVATORE");
 		String t = unico("IN");
 		JsonNode in = data(rilevatore, "mutation { updateIntervento(intervento: {idScheda: \"" + t + "\", info: \"taglio\", "
 				+ "specie: {id: 1834}, sitoNatura2000: {id: \"IT4080003\"}}) { id info utenteCreazione { id } } }").get("updateIntervento");
@@ -180,6 +198,15 @@ class MutationIT {
 		JsonNode d = data(rilevatore, lettura).at("/intervento/documenti");
 		assertEquals(List.of(doc), ids(d));
 		assertEquals("eremita_intervento", d.at("/0/entita").asText());
+
+		// someone else's intervention: denied, nothing changes
+		assertEquals(NEGATO, errore(altro, "mutation { updateIntervento(intervento: {id: " + id + ", info: \"altro\"}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { addInterventoDocumento(intervento: {id: " + id + "}, documento: {id: "
+				+ id(nuovoDocumento(altro, t)) + "}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { removeInterventoDocumento(intervento: {id: " + id + "}, documento: {id: " + doc + "}) { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { deleteIntervento(id: " + id + ") }"));
+		assertEquals("taglio", valore("select info from eremita_intervento where id = ?", id));
+		assertEquals(List.of(doc), ids(data(rilevatore, lettura).at("/intervento/documenti")));
 		data(rilevatore, "mutation { removeInterventoDocumento(intervento: {id: " + id + "}, documento: {id: " + doc + "}) { id } }");
 		assertEquals(0, data(rilevatore, lettura).at("/intervento/documenti").size());
 		assertTrue(data(rilevatore, "mutation { deleteIntervento(id: " + id + ") }").get("deleteIntervento").asBoolean());
@@ -189,6 +216,7 @@ class MutationIT {
 	@Test
 	void documentiEMetadati() throws Exception {
 		String rilevatore = nuovoUtente("RUOLO_RILEVATORE");
+		String altro = nuovoUtente("RUOLO_RILEVATORE");
 		String ospite = nuovoUtente("RUOLO_OSPITE");
 		JsonNode d = data(rilevatore, "mutation { updateDocumento(documento: {descrizione: \"relazione\"}) { id uuid utenteCreazione { id } } }")
 				.get("updateDocumento");
@@ -210,6 +238,11 @@ class MutationIT {
 		JsonNode letti = data(rilevatore, "{ metadatiDocumento(documento: {id: " + doc + "}) { metadato { id } valore } }").get("metadatiDocumento");
 		assertEquals(1, letti.size());
 		assertEquals("Bianchi", letti.at("/0/valore").asText());
+		// someone else's document: denied, nothing changes
+		assertEquals(NEGATO, errore(altro, "mutation { updateMetadatoDocumento(documento: {id: " + doc + "}, metadato: \"DOC_AUTORE\", valore: \"Verdi\") { id } }"));
+		assertEquals(NEGATO, errore(altro, "mutation { updateDocumento(documento: {id: " + doc + ", descrizione: \"altro\"}) { id } }"));
+		assertEquals("Bianchi", valore("select valore from main_valore_metadato where id = ?", id(v)));
+		assertEquals("relazione", valore("select descrizione from eremita_documento where id = ?", doc));
 
 		// the permission check of deleteDocumento holds: nothing is deleted
 		sql("insert into main_dati_binari(id, dati) values (?, ?)", uuid, new byte[] { 1, 2, 3 });

@@ -42,6 +42,7 @@ public class Mutation {
 			return null;
 		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), m))
 			throw new EremitaSecurityException();
+		verificaPermessoSalvato(Documento.class, m.getId());
 		aggiornaTracciamento(m);
 		if (m.getId() == null) {
 			m.setUuid(UUID.randomUUID().toString());
@@ -74,7 +75,8 @@ public class Mutation {
 	@GraphQLMutation(name = "updateMetadatoDocumento")
 	public it.eng.eremita.jpa.entity.ValoreMetadato updateMetadatoDocumento(
 			@GraphQLArgument(name = "documento") Documento m, @GraphQLArgument(name = "metadato") String metadato,
-			@GraphQLArgument(name = "valore") String valore) {
+			@GraphQLArgument(name = "valore") String valore) throws EremitaException {
+		verificaPermessoSalvato(Documento.class, m.getId());
 		return updateMetadatoOggetto(m, metadato, valore);
 	}
 
@@ -85,6 +87,7 @@ public class Mutation {
 			return null;
 		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), m))
 			throw new EremitaSecurityException();
+		verificaPermessoSalvato(MonitoraggioHabitat.class, m.getId());
 		aggiornaTracciamento(m);
 		if (m.getId() == null) {
 			MonitoraggioHabitat m2 = Accessor.getEremitaManager().updateAndCommit(m);
@@ -127,6 +130,8 @@ public class Mutation {
 		Intervento ms = Accessor.getEremitaManager().getById(Intervento.class, id);
 		if (ms == null)
 			return false;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+			throw new EremitaSecurityException();
 		return Accessor.getEremitaManager().deleteAndCommit(Intervento.class, id);
 	}
 
@@ -134,6 +139,7 @@ public class Mutation {
 	public Intervento updateIntervento(@GraphQLArgument(name = "intervento") Intervento m) throws EremitaException {
 		if (m == null)
 			return null;
+		verificaPermessoSalvato(Intervento.class, m.getId());
 		m.getInfo();
 		aggiornaTracciamento(m);
 		if (m.getId() == null) {
@@ -176,6 +182,8 @@ public class Mutation {
 		Intervento ms = Accessor.getEremitaManager().getById(Intervento.class, m.getId());
 		if (ms == null)
 			return null;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+			throw new EremitaSecurityException();
 		Documento d2 = Accessor.getEremitaManager().getById(Documento.class, d.getId());
 		if (d2 == null)
 			return null;
@@ -202,7 +210,7 @@ public class Mutation {
 		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
 			throw new EremitaSecurityException();
 		Documento d2 = Accessor.getEremitaManager().getById(Documento.class, d.getId());
-		if (d2 == null)
+		if (d2 == null || !ms.getDocumenti().contains(d2))
 			return null;
 		ms.getDocumenti().remove(d2);
 		aggiornaTracciamento(ms);
@@ -223,8 +231,10 @@ public class Mutation {
 		Intervento ms = Accessor.getEremitaManager().getById(Intervento.class, m.getId());
 		if (ms == null)
 			return null;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+			throw new EremitaSecurityException();
 		Documento d2 = Accessor.getEremitaManager().getById(Documento.class, d.getId());
-		if (d2 == null)
+		if (d2 == null || !ms.getDocumenti().contains(d2))
 			return null;
 		ms.getDocumenti().remove(d2);
 		aggiornaTracciamento(ms);
@@ -271,7 +281,7 @@ public class Mutation {
 		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
 			throw new EremitaSecurityException();
 		MetadatoHabitat d2 = Accessor.getEremitaManager().getById(MetadatoHabitat.class, d.getId());
-		if (d2 == null)
+		if (d2 == null || !ms.getMetadati().contains(d2))
 			return null;
 		ms.getMetadati().remove(d2);
 		d2.setMonitoraggioHabitat(null);
@@ -311,6 +321,8 @@ public class Mutation {
 			throw new EremitaSecurityException();
 		if (m.getId() != null) {
 			MonitoraggioSpecie ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
+			if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+				throw new EremitaSecurityException();
 			m.getDocumenti().clear();
 			m.getSegnalaziones().clear();
 			m.getSegnalazioneAltreSpecies().clear();
@@ -372,6 +384,9 @@ public class Mutation {
 			return null;
 		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
 			throw new EremitaSecurityException();
+		Documento d2 = Accessor.getEremitaManager().getById(Documento.class, d.getId());
+		if (d2 == null || !ms.getDocumenti().contains(d2))
+			return null;
 		Accessor.getEremitaManager().updateSql("delete from eremita_monit_specie_doc where documento=" + d.getId(), null);
 		ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
 		aggiornaTracciamento(ms);
@@ -413,10 +428,16 @@ public class Mutation {
 			return null;
 		if (d == null || d.getId() == null)
 			return m;
-		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), m))
-			throw new EremitaSecurityException();
-		Accessor.getEremitaManager().updateSql("delete from eremita_segnalazione where id=" + d.getId(), null);
 		MonitoraggioSpecie ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
+		if (ms == null)
+			return null;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+			throw new EremitaSecurityException();
+		Segnalazione d2 = Accessor.getEremitaManager().getById(Segnalazione.class, d.getId());
+		if (d2 == null || !ms.getSegnalaziones().contains(d2))
+			return null;
+		Accessor.getEremitaManager().updateSql("delete from eremita_segnalazione where id=" + d.getId(), null);
+		ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
 		aggiornaTracciamento(ms);
 		return Accessor.getEremitaManager().forceUpdateAndCommit(ms);
 	}
@@ -452,8 +473,16 @@ public class Mutation {
 			return null;
 		if (d == null || d.getId() == null)
 			return m;
-		Accessor.getEremitaManager().updateSql("delete from eremita_segnal_altre_specie where id=" + d.getId(), null);
 		MonitoraggioSpecie ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
+		if (ms == null)
+			return null;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), ms))
+			throw new EremitaSecurityException();
+		SegnalazioneAltreSpecie d2 = Accessor.getEremitaManager().getById(SegnalazioneAltreSpecie.class, d.getId());
+		if (d2 == null || !ms.getSegnalazioneAltreSpecies().contains(d2))
+			return null;
+		Accessor.getEremitaManager().updateSql("delete from eremita_segnal_altre_specie where id=" + d.getId(), null);
+		ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class, m.getId());
 		aggiornaTracciamento(ms);
 		return Accessor.getEremitaManager().forceUpdateAndCommit(ms);
 	}
@@ -464,13 +493,19 @@ public class Mutation {
 			throws EremitaException {
 		if (m == null)
 			return null;
+		verificaPermessoSalvato(Segnalazione.class, m.getId());
 		aggiornaTracciamento(m);
 		m = Accessor.getEremitaManager().updateAndCommit(m);
 		return m;
 	}
 
 	@GraphQLMutation(name = "deleteSegnalazione")
-	public Boolean deleteSegnalazione(@GraphQLArgument(name = "id") Long id) {
+	public Boolean deleteSegnalazione(@GraphQLArgument(name = "id") Long id) throws EremitaException {
+		Segnalazione s = Accessor.getEremitaManager().getById(Segnalazione.class, id);
+		if (s == null)
+			return false;
+		if (!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), s))
+			throw new EremitaSecurityException();
 		return Accessor.getEremitaManager().deleteAndCommit(Segnalazione.class, id);
 	}
 
@@ -497,7 +532,12 @@ public class Mutation {
 
 	@GraphQLMutation(name = "deleteSegnalazioneAltreSpecie")
 	public Boolean deleteSegnalazioneAltreSpecie(@GraphQLArgument(name = "id") Long id) throws EremitaException {
-
+		SegnalazioneAltreSpecie s = Accessor.getEremitaManager().getById(SegnalazioneAltreSpecie.class, id);
+		if (s == null)
+			return false;
+		if (s.getMonitoraggioSpecie() == null
+				|| !ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), s.getMonitoraggioSpecie()))
+			throw new EremitaSecurityException();
 		return Accessor.getEremitaManager().deleteAndCommit(SegnalazioneAltreSpecie.class, id);
 	}
 
@@ -526,6 +566,13 @@ public class Mutation {
 			t.setDataModifica(d);
 		}
 	}	
+
+	// Chi modifica un oggetto gia' salvato deve avere il permesso su quello salvato, non su quello inviato
+	private void verificaPermessoSalvato(Class<?> c, Long id) throws EremitaException {
+		Object salvato = id == null ? null : Accessor.getEremitaManager().getById(c, id);
+		if (salvato != null && !ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(sessionProvider), salvato))
+			throw new EremitaSecurityException();
+	}
 
 	private <X extends Identifiable<Long>> ValoreMetadato updateMetadatoOggetto(X m, String metadato, String valore) {
 		Class c = EremitaManager.getEntityClass(m);
