@@ -215,6 +215,8 @@ class QueryIT {
 		String q = "{ monitoraggioSpecies2(filtro: \"" + t.toLowerCase() + "\") { idScheda } countMonitoraggioSpecies2(filtro: \"" + t + "\") "
 				+ "monitoraggioHabitat2(filtro: \"" + t + "\", orderBy: {chiave: \"ms.id_scheda\", asc: \"desc\"}) { idScheda } countMonitoraggioHabitat2(filtro: \"" + t + "\") "
 				+ "documentos2(filtro: \"" + t + "\", orderBy: {chiave: \"nome_file\", asc: \"asc\"}) { nomeFile } countDocumentos2(filtro: \"" + t + "\") "
+				+ "documentos(filtri: [{key: \"nome_file\", operator: \"like\", value: \"" + t + "\"}]) { nomeFile } "
+				+ "countDocumentos(filtri: [{key: \"nome_file\", operator: \"like\", value: \"" + t + "\"}]) "
 				+ "interventi(filtro: \"" + t + "\") { idScheda } countInterventi(filtro: \"" + t + "\") }";
 
 		JsonNode d = data(admin, q);
@@ -234,6 +236,8 @@ class QueryIT {
 		assertEquals(List.of(t + "2", t + "1"), valori(d.get("monitoraggioHabitat2"), "idScheda"));
 		assertEquals(List.of(t + "1.pdf"), valori(d.get("documentos2"), "nomeFile"));
 		assertEquals(1, d.get("countDocumentos2").asLong());
+		assertEquals(List.of(t + "1.pdf"), valori(d.get("documentos"), "nomeFile"));
+		assertEquals(1, d.get("countDocumentos").asLong());
 		assertEquals(List.of(t + "1"), valori(d.get("interventi"), "idScheda"));
 
 		// READVALIDATI only
@@ -258,7 +262,10 @@ class QueryIT {
 		assertEquals(List.of("IT4080003"), valori(d.get("sitoNatura2000SmartFilter"), "id"));
 		assertEquals(List.of("IT4080002", "IT4080003"), valori(d.get("siti"), "id").subList(0, 2));
 		// users are neither tracked nor validated: only PERMESSO_TUTTO or READ_UTENTE reads them
-		assertEquals(0, data(rilevatore, "{ countUtentes2(filtro: \"\") }").get("countUtentes2").asLong());
+		d = data(rilevatore, "{ countUtentes2(filtro: \"\") utentes { id } countUtentes }");
+		assertEquals(0, d.get("countUtentes2").asLong());
+		assertEquals(0, d.get("utentes").size());
+		assertEquals(0, d.get("countUtentes").asLong());
 	}
 
 	@Test

@@ -283,7 +283,8 @@ public class Query {
 	public List<Documento> documentos(@GraphQLArgument(name = "filtri") Collection<Filter> filtri,
 			@GraphQLArgument(name = "pagination") Pagination p, @GraphQLArgument(name = "orderBy") OrderBy orderBy) {
 		List<Object> parametri = new ArrayList<>();
-		String query = new QueryBuilder("EREMITA_DOCUMENTO", filtri, tipiQueryDocumento, orderBy).makeQuery(parametri);
+		String autorizzazioni=ObjectAuthorizerFactory.getQueryCondition(utenteSessione(), new Documento(), "");
+		String query = new QueryBuilder("EREMITA_DOCUMENTO", filtri, tipiQueryDocumento, orderBy,autorizzazioni).makeQuery(parametri);
 		return Accessor.getEremitaManager().getSql(Documento.class, query, parametri, p);
 	}
 
@@ -292,7 +293,8 @@ public class Query {
 	public long countDocumentos(@GraphQLArgument(name = "filtri") Collection<Filter> filtri
 			) {
 		List<Object> parametri = new ArrayList<>();
-		String query = new QueryBuilder("EREMITA_DOCUMENTO", filtri, tipiQueryDocumento, null).makeCountQuery(parametri);
+		String autorizzazioni=ObjectAuthorizerFactory.getQueryCondition(utenteSessione(), new Documento(), "");
+		String query = new QueryBuilder("EREMITA_DOCUMENTO", filtri, tipiQueryDocumento, null,autorizzazioni).makeCountQuery(parametri);
 		return Long.parseLong(Accessor.getEremitaManager().getSqlSingleResult(null, query, parametri).toString());
 	}
 
@@ -635,7 +637,8 @@ public class Query {
 	public List<Utente> utentes(@GraphQLArgument(name = "filtri") Collection<Filter> filtri,
 			@GraphQLArgument(name = "pagination") Pagination p, @GraphQLArgument(name = "orderBy") OrderBy orderBy) {
 		List<Object> parametri = new ArrayList<>();
-		String query = new QueryBuilder("MAIN_UTENTE", filtri, tipiQueryUtente, orderBy).makeQuery(parametri);
+		String autorizzazioni=ObjectAuthorizerFactory.getQueryCondition(utenteSessione(), new Utente(), "");
+		String query = new QueryBuilder("MAIN_UTENTE", filtri, tipiQueryUtente, orderBy,autorizzazioni).makeQuery(parametri);
 		return Accessor.getEremitaManager().getSql(Utente.class, query, parametri, p);
 	}	
 	
@@ -643,7 +646,8 @@ public class Query {
 	public long countUtentes(@GraphQLArgument(name = "filtri") Collection<Filter> filtri
 			){
 		List<Object> parametri = new ArrayList<Object>();
-		String query = new QueryBuilder("MAIN_UTENTE", filtri, tipiQueryUtente, null).makeCountQuery(parametri);
+		String autorizzazioni=ObjectAuthorizerFactory.getQueryCondition(utenteSessione(), new Utente(), "");
+		String query = new QueryBuilder("MAIN_UTENTE", filtri, tipiQueryUtente, null,autorizzazioni).makeCountQuery(parametri);
 		
 		return Long.parseLong(Accessor.getEremitaManager().getSqlSingleResult(null, query, parametri).toString());
 	}
