@@ -615,8 +615,9 @@ public class MonitoraggioSpecie
     }
 
     /**
-     * Compares only the id and ignores every other field. It uses instanceof and getId() rather
-     * than the field, so an instance of a subclass with the same id is also equal.
+     * Compares only the id, or identity while the id is unset, and ignores every other field. It
+     * uses instanceof and getId() rather than the field, so an instance of a subclass with the same
+     * id is also equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -626,7 +627,7 @@ public class MonitoraggioSpecie
             return false;
         MonitoraggioSpecie ms = (MonitoraggioSpecie) o;
 
-        if (Objects.equals(ms.getId(), this.getId()))
+        if (this.getId() == null ? ms == this : Objects.equals(ms.getId(), this.getId()))
             return true;
         return false;
     }
@@ -641,13 +642,14 @@ public class MonitoraggioSpecie
     }
 
     /**
-     * Equality and hash both rest on the id alone, so equal ids always give equal hashes. The
+     * Equality and hash both rest on the id alone, so equal ids always give equal hashes; an
+     * unsaved monitoring, with no id, gives 0. The
      * remainder keeps a long id inside int range: id 2147483648 gives 1, and ids 5 and 2147483652
      * both give 5. A negative id gives a negative hash.
      */
     @Override
     public int hashCode() {
         // to overcome Integer bounds and fit the variable
-        return (int) (getId() % Integer.MAX_VALUE);
+        return getId() == null ? 0 : (int) (getId() % Integer.MAX_VALUE);
     }
 }
