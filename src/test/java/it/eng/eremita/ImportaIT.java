@@ -56,6 +56,7 @@ class ImportaIT {
 		// Species rows: three points of one Osmoderma card, two Rosalia cards
 		String[][] osm = { scheda(Osmoderma2.OSMODERMA[0], "OSA"), scheda(Osmoderma2.OSMODERMA[1], "OSA"),
 				scheda(Osmoderma2.OSMODERMA[2], "OSA") };
+		osm[1][9] = ""; // a point without its start time leaves the card's start as it is
 		String[][] ros = { scheda(Rosalia9.ROSALIA[44], "ROA"), scheda(Rosalia9.ROSALIA[45], "ROA"),
 				scheda(Rosalia9.ROSALIA[46], "ROB") };
 		// Coenagrion/Graphoderus: Osmoderma's columns 0-29, then the water fields

@@ -392,16 +392,20 @@ public class DBImporter {
 		m.setRilevatore(p.get(RILEVATORI));
 		m.setTransetto(p.get(TRANSETTO));
 		m.setLocalita(p.get(LOCALITA));
-		// start and end: the earliest start and the latest end of the card's rows
+		// start and end: the earliest start time and the latest end of the card's rows; no start time gives the day at 00:00
 		for (Riga r : scheda) {
 			Date inizio = timestamp(r.get(DATA), r.get(ORA_INIZIO), ORA_INIZIO, note);
-			if (inizio != null && (m.getTimestampInizioRilievo() == null || inizio.before(m.getTimestampInizioRilievo()))) {
+			if (inizio != null && ora(r.get(ORA_INIZIO)) != null
+					&& (m.getTimestampInizioRilievo() == null || inizio.before(m.getTimestampInizioRilievo()))) {
 				m.setTimestampInizioRilievo(inizio);
 			}
 			Date fine = r.get(ORA_FINE) == null ? null : timestamp(r.get(DATA), r.get(ORA_FINE), ORA_FINE, note);
 			if (fine != null && (m.getTimestampFineRilievo() == null || fine.after(m.getTimestampFineRilievo()))) {
 				m.setTimestampFineRilievo(fine);
 			}
+		}
+		if (m.getTimestampInizioRilievo() == null) {
+			m.setTimestampInizioRilievo(timestamp(p.get(DATA), p.get(ORA_INIZIO)));
 		}
 		if (p.get(DATA) != null && data(p.get(DATA)) == null) {
 			note.add(DATA + ": " + p.get(DATA));
