@@ -200,7 +200,7 @@ public class EremitaManager implements Serializable
             catch(Exception e)
             {
                 e.printStackTrace();
-                return o;
+                throw new RuntimeException(e);
             }
         }
         else
