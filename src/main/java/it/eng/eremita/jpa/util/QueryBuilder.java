@@ -148,6 +148,10 @@ public class QueryBuilder
         {
             key = "upper("+key + ")";
             operator = "like";
+            if(o != null)
+            {
+                o = o.toString().toUpperCase();
+            }
         }
         if("like".equals(operator.toLowerCase()) && o != null)
         {
