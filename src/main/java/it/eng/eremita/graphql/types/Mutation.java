@@ -268,7 +268,7 @@ public class Mutation {
 	}
 
 	@GraphQLMutation(name = "removeMonitoraggioHabitatMetadato")
-	public MonitoraggioHabitat removeMonitoraggioSpecieMetadato(
+	public MonitoraggioHabitat removeMonitoraggioHabitatMetadato(
 			@GraphQLArgument(name = "monitoraggioHabitat") MonitoraggioHabitat m,
 			@GraphQLArgument(name = "metadatoHabitat") MetadatoHabitat d) throws EremitaException {
 		if (m == null || m.getId() == null)
