@@ -69,7 +69,7 @@ public class FederaFilter implements Filter {
 		// only an unknown user becomes a guest: an expired account stays as it is
 		if(Accessor.utentiOspiti() && Accessor.getEremitaManager().getById(Utente.class, utenteID) == null){
 			Utente utente = new Utente();
-			Ruolo  r = (Ruolo)Accessor.getEremitaManager().getById(Ruolo.class, "RUOLO_OSPITE");
+			Ruolo  r = Accessor.getEremitaManager().getById(Ruolo.class, "RUOLO_OSPITE");
 			utente.setId(utenteID);
 			utente.setCognome(req.getHeader(FEDERA_COGNOME));
 			utente.setNome(req.getHeader(FEDERA_NOME));

@@ -120,7 +120,7 @@ public class UploadServlet extends HttpServlet
 			{
 				ArrayList<Object> al = new ArrayList<Object>();
 				al.add(path);
-				d = (Documento)  eremitaManager.getSqlSingleResult(Documento.class, "select * from eremita_documento where uuid=?", al );
+				d = eremitaManager.getSqlSingleResult(Documento.class, "select * from eremita_documento where uuid=?", al );
 				if(d == null)
 				{
 					String s = "{\"risultato\":\"error\", \"descrizione\":\"Non esiste un documento con questo UUID\"  }";
@@ -144,7 +144,7 @@ public class UploadServlet extends HttpServlet
 			}
 			
 			// caricamento record DatiBinari se esiste già
-			db = (DatiBinari) eremitaManager.getById(DatiBinari.class, path);       
+			db = eremitaManager.getById(DatiBinari.class, path);       
 				
 	        // lettura in memoria del contenuto del file caricato
 	        InputStream filecontent = filePart.getInputStream();

@@ -38,8 +38,8 @@ public interface Trackable<X, Y> extends Identifiable<Y> {
 	
 	default boolean ownedBy(Utente u) {
 		
-		if( ((Trackable)this).getUtenteCreazione()!= null
-			&&((Trackable)this).getUtenteCreazione().equals(u))
+		if( getUtenteCreazione()!= null
+			&&getUtenteCreazione().equals(u))
 			return true;		
 		return false;
 	}

@@ -159,7 +159,7 @@ public class EremitaManager implements Serializable
     {
         try
         {
-            return (X)em.find(c, id);
+            return em.find(c, id);
         }
         catch(NoResultException e)
         {
@@ -191,7 +191,7 @@ public class EremitaManager implements Serializable
                 }
                 if(old==null)
                 {
-                    o = (X)em.merge(o);
+                    o = em.merge(o);
                     return o;
                 }
                 notNullUpdater(o.getClass(), old, o);
@@ -205,7 +205,7 @@ public class EremitaManager implements Serializable
         }
         else
         {
-            o = (X)em.merge(o);
+            o = em.merge(o);
         }
         return o;
     }
@@ -219,7 +219,7 @@ public class EremitaManager implements Serializable
         {
             return null;
         }
-        o = (X)em.merge(o);
+        o = em.merge(o);
         return o;
     }
 
@@ -231,7 +231,7 @@ public class EremitaManager implements Serializable
         {
             return null;
         }
-        o = (X)em.merge(o);
+        o = em.merge(o);
         return o;
     }
 
@@ -239,7 +239,7 @@ public class EremitaManager implements Serializable
 
     public <X> X updateAndCommit(X o)
     {
-        o = (X)em.merge(o);
+        o = em.merge(o);
         em.flush();
         return o;
     }
