@@ -36,7 +36,6 @@ public class FederaFilter implements Filter {
 		HttpServletResponse resp = (HttpServletResponse)response;
 		HttpServletRequest  req  = (HttpServletRequest)request;
 		String    utenteID = null;
-		String    uri = req.getRequestURI();
 		
 		resp.addHeader("Access-Control-Allow-Origin", "http://localhost:3000");
 		resp.addHeader("Access-Control-Allow-Credentials","true");
@@ -52,7 +51,6 @@ public class FederaFilter implements Filter {
 
 		// recupero l'identificativo
 		utenteID = req.getHeader(FederaFilter.FEDERA_CF);
-		String trustLevel = req.getHeader(FederaFilter.FEDERA_TRUST_LEVEL);
 		if(utenteID==null){
 			if(filtroAttivo){
 				resp.setStatus(403);

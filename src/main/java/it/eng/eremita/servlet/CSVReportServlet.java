@@ -90,8 +90,6 @@ public class CSVReportServlet extends HttpServlet {
 		
 		try
 		{
-			uri.contains("thumbnail");
-			
 			try
 			{
 				// Query reads the request through this SessionProvider, so its lookups see the
@@ -412,11 +410,9 @@ public class CSVReportServlet extends HttpServlet {
 			riga[i++] = mon.getCoordinataX() != null ? mon.getCoordinataX().toString() : null;
 			riga[i++] = mon.getCoordinataY() != null ? mon.getCoordinataY().toString() : null;
 
-			int ni = i;
-
 			if (mon.getMetadati() != null) {
 				for (MetadatoHabitat hab : mon.getMetadati()) {
-					riga[ni + header.get(hab.getMetadato())] = hab.getValore();
+					riga[i + header.get(hab.getMetadato())] = hab.getValore();
 				}
 			}
 

@@ -93,7 +93,6 @@ public class UploadServlet extends HttpServlet
         
         // lettura del parametro uuid    
         path = request.getParameter("uuid");
-        request.getParameter("elenco");
           
         // Creates a new file item based on the content of the http request 
         Part filePart = request.getPart("file");

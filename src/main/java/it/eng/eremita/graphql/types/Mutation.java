@@ -68,12 +68,11 @@ public class Mutation {
 		} catch (Exception e) {
 
 		}
-		Boolean b = Accessor.getEremitaManager().deleteAndCommit(Documento.class, id);
-		return b;
+		return Accessor.getEremitaManager().deleteAndCommit(Documento.class, id);
 	}
 
 	@GraphQLMutation(name = "updateMetadatoDocumento")
-	public it.eng.eremita.jpa.entity.ValoreMetadato updateMetadatoDocumento(
+	public ValoreMetadato updateMetadatoDocumento(
 			@GraphQLArgument(name = "documento") Documento m, @GraphQLArgument(name = "metadato") String metadato,
 			@GraphQLArgument(name = "valore") String valore) throws EremitaException {
 		verificaPermessoSalvato(Documento.class, m.getId());
@@ -140,11 +139,9 @@ public class Mutation {
 		if (m == null)
 			return null;
 		verificaPermessoSalvato(Intervento.class, m.getId());
-		m.getInfo();
 		aggiornaTracciamento(m);
 		if (m.getId() == null) {
-			Intervento m2 = Accessor.getEremitaManager().updateAndCommit(m);
-			m = m2;
+			m = Accessor.getEremitaManager().updateAndCommit(m);
 		}		
 		m = Accessor.getEremitaManager().updateAndCommit(m);
 		return Accessor.getEremitaManager().getById(Intervento.class, m.getId());
@@ -513,8 +510,6 @@ public class Mutation {
 	@GraphQLMutation(name = "updateSegnalazioneAltreSpecie")
 	public SegnalazioneAltreSpecie updateSegnalazioneAltreSpecie(
 			@GraphQLArgument(name = "segnalazioneAltreSpecie") SegnalazioneAltreSpecie m) throws EremitaException {
-		if (m == null)
-			return null;
 		if (m == null)
 			return null;
 		MonitoraggioSpecie ms = Accessor.getEremitaManager().getById(MonitoraggioSpecie.class,

@@ -390,10 +390,9 @@ public class EremitaManager implements Serializable
     {
         it.eng.eremita.graphql.types.Query queryDefinition = new it.eng.eremita.graphql.types.Query(provider);
         Mutation mutationDefinition = new Mutation(provider);
-        GraphQLSchema schema = new GraphQLSchemaGenerator()
+        return new GraphQLSchemaGenerator()
                 .withDefaults()
                 .withOperationsFromSingletons(queryDefinition, mutationDefinition)
                 .generate();
-        return schema;
     }
 }

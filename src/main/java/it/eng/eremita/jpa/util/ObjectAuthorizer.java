@@ -13,7 +13,6 @@ public class ObjectAuthorizer<X>
     public boolean isAuthorized(Utente u, X x, String permissionType)
     {
         // se l'utente ha il permesso_tutto, va sempre bene
-        Accessor.getEremitaManager();
         boolean puoTutto = Accessor.haPermesso(u, "PERMESSO_TUTTO");
         if(puoTutto)
         {
@@ -75,7 +74,6 @@ public class ObjectAuthorizer<X>
         }
 
         // se l'utente ha il permesso di read sulla tabella, va bene
-        Accessor.getEremitaManager();
         String nomeTabella = EremitaManager.getEntityClass(x).getSimpleName().toUpperCase();
         String nomePermesso = "PERMESSO_READ_" + nomeTabella;
         boolean puoReadTabella = Accessor.haPermesso(u, nomePermesso);
