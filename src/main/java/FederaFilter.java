@@ -53,7 +53,7 @@ public class FederaFilter implements Filter {
 		utenteID = req.getHeader(FederaFilter.FEDERA_CF);
 		if(utenteID==null){
 			if(filtroAttivo){
-				resp.setStatus(403);
+				resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			} else {
 				utenteID = Accessor.UTENTE_SVILUPPO;
@@ -74,9 +74,9 @@ public class FederaFilter implements Filter {
 			utente.setEmail(req.getHeader(FEDERA_EMAIL));
 			utente.setRuolo(r);
 			Accessor.getEremitaManager().forceUpdateAndCommit(utente);
-			resp.setStatus(403);
+			resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		} else {
-			resp.setStatus(403);
+			resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		}
 		
 	}

@@ -62,7 +62,7 @@ public class CSVReportServlet extends HttpServlet {
 
 			if (eremitaManager == null)
 			{
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 
@@ -71,7 +71,7 @@ public class CSVReportServlet extends HttpServlet {
 			e.printStackTrace();
 			try
 			{
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
@@ -133,7 +133,7 @@ public class CSVReportServlet extends HttpServlet {
 			} catch (Exception e)
 			{
 				e.printStackTrace();
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 		} catch (Exception e)
