@@ -156,9 +156,9 @@ public class CSVReportServlet extends HttpServlet {
 		return new StringBuilder().append('"').append(cleaned).append('"').toString();
 	}
 	
-	// Joins quoted values with SEPARATOR and adds no trailing separator or EOL. It is also used
-	// for data rows. An empty list gives "".
-	private static String outputHeader(ArrayList<String> values) {
+	// Joins quoted values with SEPARATOR and adds no trailing separator or EOL. It is used for the
+	// header and for data rows. An empty list gives "".
+	private static String outputLine(ArrayList<String> values) {
 		StringBuilder sb = new StringBuilder();
 		
 		for (int k = 0; k < values.size(); k++) {
@@ -171,7 +171,7 @@ public class CSVReportServlet extends HttpServlet {
 		return sb.toString();
 	}
 
-	private static String outputHeader(String[] values) {
+	private static String outputLine(String[] values) {
 		StringBuilder sb = new StringBuilder();
 		
 		for (int k = 0; k < values.length; k++) {
@@ -231,7 +231,7 @@ public class CSVReportServlet extends HttpServlet {
 		
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(outputHeader(header));
+		sb.append(outputLine(header));
 		sb.append(EOL);
 		// A new formatter is made on each call because SimpleDateFormat holds mutable state and
 		// this method is static.
@@ -270,7 +270,7 @@ public class CSVReportServlet extends HttpServlet {
 			row.add(mon.getNote());
 			
 			// The record part is formatted once and repeated at the start of each of its lines.
-			String base = outputHeader(row);
+			String base = outputLine(row);
 			
 			List<Segnalazione> s = mon.getSegnalaziones();
 			
@@ -322,7 +322,7 @@ public class CSVReportServlet extends HttpServlet {
 				seg.add(ss.getNote());
 				seg.add(altre);
 				
-				sb.append(outputHeader(seg));
+				sb.append(outputLine(seg));
 				sb.append(EOL);
 
 			}
@@ -361,7 +361,7 @@ public class CSVReportServlet extends HttpServlet {
 		for (Metadato m : header.keySet()) {
 			metadati[header.get(m)] = m.getDescrizione();
 		}
-		String stringaHeaderMetadati = outputHeader(metadati);
+		String stringaHeaderMetadati = outputLine(metadati);
 
 		ArrayList<String> h2 = new ArrayList<String>();
 
@@ -381,7 +381,7 @@ public class CSVReportServlet extends HttpServlet {
 		h2.add("Longitudine");
 		h2.add("Latitudine");
 
-		sb.append(outputHeader(h2));
+		sb.append(outputLine(h2));
 		sb.append(SEPARATOR);
 		sb.append(stringaHeaderMetadati);
 		sb.append(EOL);
@@ -416,7 +416,7 @@ public class CSVReportServlet extends HttpServlet {
 				}
 			}
 
-			sb.append(outputHeader(riga));
+			sb.append(outputLine(riga));
 			sb.append(EOL);
 
 		}
@@ -436,7 +436,7 @@ public class CSVReportServlet extends HttpServlet {
 
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(outputHeader(header));
+		sb.append(outputLine(header));
 		sb.append(EOL);
 		
 		for (Utente u : ms) {
@@ -451,7 +451,7 @@ public class CSVReportServlet extends HttpServlet {
 			row.add(u.getEmail());
 			row.add(u.getRuolo() != null ? u.getRuolo().getNomeEsteso() : null);
 			
-			sb.append(outputHeader(row));
+			sb.append(outputLine(row));
 			sb.append(EOL);
 
 			

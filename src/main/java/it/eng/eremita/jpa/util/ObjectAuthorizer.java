@@ -117,16 +117,16 @@ public class ObjectAuthorizer<X>
         }
 
         // condizioni.size() > 1
-        String sss ="(";
+        String condizione ="(";
         for(int k=0;k<condizioni.size();k++)
         {
-            sss+="("+condizioni.get(k)+")";
+            condizione+="("+condizioni.get(k)+")";
             if(k<condizioni.size()-1)
             {
-                sss+=" or ";
+                condizione+=" or ";
             }
         }
-        sss+=")";
-        return sss;
+        condizione+=")";
+        return condizione;
     }
 }
