@@ -80,6 +80,8 @@ class UploadIT {
 		String sconosciuto = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		String zip = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
 		String grande = nuovoDocumento(admin, unico("UPL")).get("uuid").asText();
+		String rilevatore = nuovoUtente("RUOLO_RILEVATORE");
+		String altrui = nuovoDocumento(rilevatore, unico("UPL")).get("uuid").asText();
 		byte[] png = immagine(10, 10, "png");
 		// an empty zip archive: end of central directory only
 		byte[] zipVuoto = new byte[22];
@@ -95,12 +97,15 @@ class UploadIT {
 		HttpResponse<String> rSconosciuto = carica(sconosciuto, "a.txt", "solo testo".getBytes(StandardCharsets.US_ASCII));
 		HttpResponse<String> rZip = carica(zip, "a.zip", zipVuoto);
 		HttpResponse<String> rGrande = carica(grande, "grande.png", troppo);
+		HttpResponse<String> rAltrui = carica(nuovoUtente("RUOLO_RILEVATORE"), altrui, "a.png", png);
 
 		assertAll(() -> assertRisposta("UUID mancante", rSenzaUuid, senzaUuid),
 				() -> assertRisposta("Non esiste un documento con questo UUID", rIgnoto, ignoto),
 				() -> assertRisposta("Formato file non riconosciuto", rSconosciuto, sconosciuto),
 				() -> assertRisposta("Formato file riconosciuto ma non tra quelli ammessi", rZip, zip),
-				() -> assertRisposta("File troppo grande", rGrande, grande));
+				() -> assertRisposta("File troppo grande", rGrande, grande),
+				() -> assertRisposta("Non hai i privilegi necessari ad eseguire questa operazione.", rAltrui, altrui));
+		assertEquals(CREATO, carica(rilevatore, altrui, "a.png", png).body());
 	}
 
 	@Test
@@ -136,8 +141,12 @@ class UploadIT {
 		assertEquals(larghezza + "x" + altezza, img.getWidth() + "x" + img.getHeight());
 	}
 
-	/** A multipart/form-data POST with the field uuid (left out when null) and the part file. */
 	static HttpResponse<String> carica(String uuid, String nomeFile, byte[] dati) throws Exception {
+		return carica(admin, uuid, nomeFile, dati);
+	}
+
+	/** A multipart/form-data POST by the user cf with the field uuid (left out when null) and the part file. */
+	static HttpResponse<String> carica(String cf, String uuid, String nomeFile, byte[] dati) throws Exception {
 		String confine = "----Eremita" + UUID.randomUUID();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (uuid != null) {
@@ -148,7 +157,7 @@ class UploadIT {
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		out.write(dati);
 		out.write(("\r\n--" + confine + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return post("/upload", admin, "multipart/form-data; boundary=" + confine,
+		return post("/upload", cf, "multipart/form-data; boundary=" + confine,
 				HttpRequest.BodyPublishers.ofByteArray(out.toByteArray()));
 	}
 }

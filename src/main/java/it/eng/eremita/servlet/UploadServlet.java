@@ -2,7 +2,9 @@ package it.eng.eremita.servlet;
 
 import it.eng.eremita.jpa.entity.DatiBinari;
 import it.eng.eremita.jpa.entity.Documento;
+import it.eng.eremita.jpa.manager.Accessor;
 import it.eng.eremita.jpa.manager.EremitaManager;
+import it.eng.eremita.jpa.util.ObjectAuthorizerFactory;
 import it.eng.eremita.util.ImageUtils;
 
 import java.io.IOException;
@@ -123,6 +125,14 @@ public class UploadServlet extends HttpServlet
 				if(d == null)
 				{
 					String s = "{\"risultato\":\"error\", \"descrizione\":\"Non esiste un documento con questo UUID\"  }";
+
+		            response.getOutputStream().write(s.getBytes());
+		            
+		            return;
+				}
+				if(!ObjectAuthorizerFactory.isAuthorized(Accessor.getUtenteAttuale(request), d))
+				{
+					String s = "{\"risultato\":\"error\", \"descrizione\":\"Non hai i privilegi necessari ad eseguire questa operazione.\"  }";
 
 		            response.getOutputStream().write(s.getBytes());
 		            
